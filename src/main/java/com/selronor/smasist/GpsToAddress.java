@@ -30,6 +30,7 @@ class GpsToAddress{
 	double latitude = 0.0;//위도
 	double longitude = 0.0;//경도
 	String regionAddress=null;
+	String server;
 	public static void TLOG(String s)
 	{
 		// logging is disabled
@@ -95,6 +96,8 @@ class GpsToAddress{
 	public GpsToAddress(double lat,double lng,Locale lc,Context context)throws Exception{
 		latitude = (double)lat;
 		longitude = (double)lng;
+		server = context.getSharedPreferences("SMAsistPrefsFile", Context.MODE_PRIVATE)
+				.getString("geocodeServer", "https://maps.googleapis.com/maps/api/geocode/json");
 		TLOG("GpsToAddress size " + locall.size());
 		// The key is built from the doubles' string forms, so a hit needs exactly the same values,
 		// not nearby ones.
@@ -117,7 +120,7 @@ class GpsToAddress{
 	}
 
 	private String getApiAddress(Locale lc){
-		return "https://maps.googleapis.com/maps/api/geocode/json?latlng="+latitude+","+longitude+"&language=" + lc.getLanguage();
+		return server+"?latlng="+latitude+","+longitude+"&language=" + lc.getLanguage();
 	}
 
 	private String getJSONData(String url) throws Exception {

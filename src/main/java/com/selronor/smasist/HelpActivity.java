@@ -70,6 +70,7 @@ public class HelpActivity  extends Activity {
 		mSettings = getSharedPreferences("help", Context.MODE_PRIVATE);
 		helpNumber = mSettings.getInt("version",0);
 		boolean popup = mSettings.getBoolean("popup",true);
+		final String server = mSettings.getString("server","http://docs.example/eb/");
 		h = new Handler();
 
 		Resources res = Resources.getSystem();
@@ -79,7 +80,7 @@ public class HelpActivity  extends Activity {
 		WebView wv = (WebView) findViewById(R.id.webView1);
 
 		// The page number is the stored "version", or 0 when none is stored yet.
-		wv.loadUrl("http://docs.example/eb/help"+helpNumber+".php?hl="+lc.getLanguage());
+		wv.loadUrl(server+"help"+helpNumber+".php?hl="+lc.getLanguage());
 
 		Button cb = (Button)findViewById(R.id.buttonClose);
 		cb.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +111,7 @@ public class HelpActivity  extends Activity {
 				// version becomes 3. Otherwise version goes back to 0 and popup is turned off,
 				// which overrides the checkbox.
 				helpNumber++;//一つ進めてすすヘルプの最新バージョンを確認
-				boolean b = isConnectedToServer("http://docs.example/eb/help"+helpNumber+".php",500);
+				boolean b = isConnectedToServer(server+"help"+helpNumber+".php",500);
 				SharedPreferences.Editor editor = mSettings.edit();
 				if(b){
 					editor.putInt("version",helpNumber);

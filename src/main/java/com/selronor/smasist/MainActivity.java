@@ -830,8 +830,8 @@ public class MainActivity extends AppCompatActivity
         Spinner spin = (Spinner) findViewById(R.id.spinner);
         spin.setPrompt("항목을 선택 하세요!!");
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spin.setSelection(spinpos);
         spin.setAdapter(adapter);
+        spin.setSelection(spinpos);
         spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -1284,10 +1284,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     private boolean onHeadSet = false;
+    private MusicIntentReceiver mMusicReceiver = new MusicIntentReceiver();
 
     @Override
     public void onResume() {
-        new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+        registerReceiver(mMusicReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
         super.onResume();
     }
@@ -1331,6 +1332,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onPause() {
         super.onPause();
+        unregisterReceiver(mMusicReceiver);
     }
 
     @Override
