@@ -38,12 +38,12 @@ public class SService extends Service {
     static boolean mOnWorking = false;
     private static SService mInstance;
 
-    private static TextToSpeech tts;
-    private static boolean ttsReady = false;
+    static TextToSpeech tts;
+    static boolean ttsReady = false;
     private static final ArrayList<String> ttsPending = new ArrayList<String>();
 
     private SBroadReceiver mReceiver;
-    private Thread mJob;
+    Thread mJob;
     private volatile boolean mJobOn = false;
     /** The music volume before the job turned it down, or -1 while it is not turned down. */
     private int mSavedVol = -1;
