@@ -52,11 +52,16 @@ public class MainActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
-        store = bindStore();
+        store = freshApp();
     }
 
-    /** Binds the store stand-in for MainActivity's intent, as the phone's store would be. */
-    static StoreBillingService bindStore() {
+    /**
+     * Clears what the last test left in static fields, enables no notification listener, and binds
+     * the store stand-in for MainActivity's intent, as the phone's store would be.
+     */
+    static StoreBillingService freshApp() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                "enabled_notification_listeners", "");
         MainActivity.mService = null;
         MainActivity.mPremiumUpgrade = false;
         MainActivity.mPremiumUpgradePrice = null;

@@ -50,7 +50,7 @@ public class PagesTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
-        MainActivityTest.bindStore();
+        MainActivityTest.freshApp();
         PackageInfo player = new PackageInfo();
         player.packageName = PLAYER;
         player.applicationInfo = new ApplicationInfo();
