@@ -95,12 +95,17 @@ public class MainActivityTest {
         idle();
     }
 
-    private Intent lastBadge() {
-        Intent badge = null;
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) badge = i;
+    /** The last broadcast sent with this action, or null. */
+    static Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) last = i;
         }
-        return badge;
+        return last;
+    }
+
+    private static Intent lastBadge() {
+        return lastBroadcast("android.intent.action.BADGE_COUNT_UPDATE");
     }
 
     @Test

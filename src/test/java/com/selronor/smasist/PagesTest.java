@@ -66,12 +66,8 @@ public class PagesTest {
         return a;
     }
 
-    private Intent lastKeyClick() {
-        Intent key = null;
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if ("com.selronor.smasist.action.KEY1_CLICK".equals(i.getAction())) key = i;
-        }
-        return key;
+    private static Intent lastKeyClick() {
+        return MainActivityTest.lastBroadcast(ServiceTest.KEY1_CLICK);
     }
 
     @Test
