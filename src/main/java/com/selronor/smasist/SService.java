@@ -178,18 +178,20 @@ public class SService extends Service {
     /** Matches the job to the "detection" and "headset" settings. */
     public static void UpdateJob() {
         if (mInstance == null) return;
-        SharedPreferences prefs = mInstance.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (prefs.getBoolean("detection", false) && prefs.getBoolean("headset", false)) StartJob();
+        if (mInstance.jobWanted()) StartJob();
         else StopJob();
+    }
+
+    private boolean jobWanted() {
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return prefs.getBoolean("detection", false) && prefs.getBoolean("headset", false);
     }
 
     public static synchronized void StartJob() {
         final SService s = mInstance;
         if (s == null || s.mJob != null) return;
-        SharedPreferences prefs = s.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (ContextCompat.checkSelfPermission(s, android.Manifest.permission.RECORD_AUDIO)
-                != PackageManager.PERMISSION_GRANTED
-                || !prefs.getBoolean("detection", false) || !prefs.getBoolean("headset", false)) {
+                != PackageManager.PERMISSION_GRANTED || !s.jobWanted()) {
             return;
         }
         s.mJobOn = true;
@@ -212,8 +214,12 @@ public class SService extends Service {
             e.printStackTrace();
         }
         s.mJob = null;
-        if (s.mSavedVol >= 0) s.setMusicVolume(s.mSavedVol);
-        s.mSavedVol = -1;
+        s.restoreVolume();
+    }
+
+    private void restoreVolume() {
+        if (mSavedVol >= 0) setMusicVolume(mSavedVol);
+        mSavedVol = -1;
     }
 
     /** Reads the microphone until StopJob, and sets the music volume for each reading. */
@@ -233,7 +239,7 @@ public class SService extends Service {
     }
 
     /** The loudest sample of a reading, in percent of full scale. */
-    static int soundLevel(short[] buf, int n) {
+    private static int soundLevel(short[] buf, int n) {
         int peak = 0;
         for (int i = 0; i < n; i++) peak = Math.max(peak, Math.abs(buf[i]));
         return peak * 100 / 32768;
@@ -252,8 +258,7 @@ public class SService extends Service {
 
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (step == 0) {
-            if (mSavedVol >= 0) setMusicVolume(mSavedVol);
-            mSavedVol = -1;
+            restoreVolume();
             return;
         }
         if (mSavedVol < 0) mSavedVol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
