@@ -88,6 +88,7 @@ class GpsToAddress{
 					}
 
 				}while(null != temp);
+				bufferedReader.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -133,6 +134,7 @@ class GpsToAddress{
 			if(line == null)break;
 			jsonHtml.append(line);
 		}
+		br.close();
 		return jsonHtml.toString();
 
 	}

@@ -24,7 +24,7 @@ public class ImageAndTextAdapter extends ArrayAdapter<String> {
     private Context mContext;
 
     /**
-     * Icons are taken by position from the TypedArray.
+     * Icons are taken by position from the TypedArray, and rows have no second line.
      */
     public ImageAndTextAdapter(Context context, int itemResourceId,
                                String[] strings, TypedArray icons) {
@@ -33,6 +33,7 @@ public class ImageAndTextAdapter extends ArrayAdapter<String> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mStrings = strings;
         mIcons = icons;
+        mAppName = new String[strings.length];
         mViewResourceId = itemResourceId;
     }
 

@@ -110,8 +110,8 @@ public class IntroActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode,
 										   String permissions[], int[] grantResults) {
 		// The permission requests form a chain. Granting request 1 (storage) leads to request 2
-		// (location), and granting request 2 calls _init. A denial at either step ends the chain,
-		// so no next screen is opened.
+		// (location), or to _init if location is already granted, and granting request 2 calls
+		// _init. A denial at either step ends the chain, so no next screen is opened.
 		switch (requestCode) {
 			case MY_PERMISSIONS_REQUEST_1: {
 				if (grantResults.length > 0
@@ -123,6 +123,8 @@ public class IntroActivity extends Activity {
 						ActivityCompat.requestPermissions(this,
 								new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
 								MY_PERMISSIONS_REQUEST_2);
+					}else{
+						_init();
 					}
 				}
 				return;

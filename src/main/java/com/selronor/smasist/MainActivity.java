@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity
         String deviceName = settings.getString("deviceName", "LEXUS");
         boolean curConnect = false;
 
-        if(BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothHeadset.HEADSET) == BluetoothHeadset.STATE_CONNECTED) {
+        if(BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothHeadset.HEADSET) == BluetoothHeadset.STATE_CONNECTED) {
             curConnect = true;
         }
 

@@ -17,6 +17,7 @@ import android.speech.tts.TextToSpeech;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
@@ -110,6 +111,8 @@ public class SBroadReceiver extends BroadcastReceiver {
     static BluetoothDevice getDeviceFromBondedList(String name){
         BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = null;
+        // A device without Bluetooth has no adapter and so no paired devices.
+        if (mAdapter == null) return null;
         Set<BluetoothDevice> pairedDevices = mAdapter.getBondedDevices();
         // If there are paired devices
         if (pairedDevices.size() > 0) {
@@ -137,7 +140,7 @@ public class SBroadReceiver extends BroadcastReceiver {
 
         BluetoothAdapter bluetoot_adapter = BluetoothAdapter.getDefaultAdapter();
         // Discovery is cancelled first because a running discovery slows connection attempts.
-        bluetoot_adapter.cancelDiscovery();
+        if (bluetoot_adapter != null) bluetoot_adapter.cancelDiscovery();
 
         try {
             sock = target.createRfcommSocketToServiceRecord(uuid);
@@ -145,6 +148,11 @@ public class SBroadReceiver extends BroadcastReceiver {
             sock.close();
         }
         catch (Exception e1) {
+            try {
+                if (sock != null) sock.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
             return false;
         }
 
@@ -196,20 +204,24 @@ public class SBroadReceiver extends BroadcastReceiver {
                         if (!bluetoot_adapter.isEnabled())
                             bluetoot_adapter.enable();
 
-                        String deviceName = prefs.getString("deviceName", "LEXUS");
+                        final String deviceName = prefs.getString("deviceName", "LEXUS");
 
-                        
-                        if (StartConnectionCheck(deviceName) == true) {
-                            SharedPreferences.Editor editor = prefs.edit();
-                            editor.putLong("deviceFoundTime", SystemClock.elapsedRealtime());
-                            editor.putLong("deviceFoundRealTime", System.currentTimeMillis());
-                            editor.commit();
+                        // The probe blocks until connect() ends, so it runs off the main thread.
+                        new Thread(new Runnable() {
+                            public void run() {
+                                if (StartConnectionCheck(deviceName) == true) {
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    editor.putLong("deviceFoundTime", SystemClock.elapsedRealtime());
+                                    editor.putLong("deviceFoundRealTime", System.currentTimeMillis());
+                                    editor.commit();
 
-                            saveCurrentPosition(context);
-                        }
-                        // Discovery restarts on every tick in the window, found or not. Its
-                        // results come back as ACTION_FOUND and ACTION_DISCOVERY_FINISHED below.
-                        bluetoot_adapter.startDiscovery();
+                                    saveCurrentPosition(context);
+                                }
+                                // Discovery restarts on every tick in the window, found or not. Its
+                                // results come back as ACTION_FOUND and ACTION_DISCOVERY_FINISHED below.
+                                bluetoot_adapter.startDiscovery();
+                            }
+                        }).start();
                     }
                 }
             }
@@ -248,7 +260,7 @@ public class SBroadReceiver extends BroadcastReceiver {
 
                 Intent intent1 = new Intent(context, SService.class);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                    context.startService(intent1);
+                    context.startForegroundService(intent1);
 
                 }else{
                     context.startService(intent1);
@@ -468,7 +480,7 @@ public class SBroadReceiver extends BroadcastReceiver {
                         SharedPreferences.Editor editor = prefs.edit();
 
                         SService.SetForegrond(true);
-                        editor.putBoolean("foreground", false);    
+                        editor.putBoolean("foreground", true);    
                         editor.commit();
 
                     } else if ( key == 1 ) {

@@ -9,6 +9,8 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
+import java.util.Objects;
+
 /**
  * Speaks posted notifications through SService while the "headset" preference is on. It uses the
  * same preferences file as SBroadReceiver.
@@ -68,7 +70,7 @@ public class SNotificationListenerService extends NotificationListenerService {
         Log.i("NotificationListener", "[snotification] PostTime:" + sbn.getPostTime());
  
         Bundle extras = sbn.getNotification().extras;
-        String notificationTitle = extras.getString(Notification.EXTRA_TITLE);
+        String notificationTitle = Objects.toString(extras.getCharSequence(Notification.EXTRA_TITLE), null);
         CharSequence notificationText = extras.getCharSequence(Notification.EXTRA_TEXT);
         CharSequence notificationSubText = extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
 
@@ -80,7 +82,7 @@ public class SNotificationListenerService extends NotificationListenerService {
             if (pkg.equals(sbn.getPackageName())) {
                 String text = prefs.getString("lastNotificationText", "empty");
                 String title = prefs.getString("lastNotificationTitle", "empty");            
-                if (text.equals(notificationText) && title.equals(notificationTitle)) {
+                if (text.equals(Objects.toString(notificationText, null)) && title.equals(notificationTitle)) {
                     return;
                 }
             }

@@ -58,18 +58,17 @@ public class SService extends Service {
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(mReceiver, filter);
-
-        // A start with startForegroundService must reach startForeground, whatever the setting.
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        SetForegrond(true);
-        if (!prefs.getBoolean("foreground", true)) {
-            SetForegrond(false);
-        }
         UpdateJob();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Each start with startForegroundService must reach startForeground, whatever the setting.
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SetForegrond(true);
+        if (!prefs.getBoolean("foreground", true)) {
+            SetForegrond(false);
+        }
         return START_STICKY;
     }
 

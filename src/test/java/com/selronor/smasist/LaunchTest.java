@@ -83,6 +83,14 @@ public class LaunchTest {
     }
 
     @Test
+    public void storageGrantedWithLocationAlreadyGrantedOpensHelp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        Activity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertEquals(STORAGE, answer(intro, true));
+        assertEquals(HelpActivity.class.getName(), afterIntro(intro).getComponent().getClassName());
+    }
+
+    @Test
     public void popupOffOpensMainWhenBothAreGranted() {
         helpPrefs.edit().putBoolean("popup", false).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE, LOCATION);

@@ -4,6 +4,7 @@ import static com.selronor.smasist.MainActivityTest.idle;
 import static com.selronor.smasist.ServiceTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.selronor.smasist.stubs.LocalServer;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,11 +91,20 @@ public class LostDeviceTest {
     }
 
     @Test
-    public void ticksInTheWindowProbeAndDiscoverAndAFindIsRecorded() {
+    public void ticksInTheWindowProbeAndDiscoverAndAFindIsRecorded() throws Exception {
         connectThenLose();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(buds));
+        Thread[] probe = new Thread[1];
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<BluetoothDevice>(Collections.singleton(buds)) {
+            @Override
+            public int size() {
+                probe[0] = Thread.currentThread();
+                return super.size();
+            }
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         send(new Intent(Intent.ACTION_TIME_TICK));
+        LaunchTest.waitFor(() -> BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        assertNotSame(Looper.getMainLooper().getThread(), probe[0]); // the blocking probe
         assertEquals(SystemClock.elapsedRealtime(), prefs.getLong("deviceFoundTime", 0));
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 

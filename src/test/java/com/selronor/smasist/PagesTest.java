@@ -23,6 +23,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 /** Pages 2 to 5 of the drawer: J6, J8, J9 and J10. */
@@ -161,6 +163,20 @@ public class PagesTest {
         Intent map = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertTrue(map.getDataString().endsWith("query=35.5,139.25,14z"));
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        a = page(R.id.nav_startup);
+        assertEquals(app.getString(R.string.bluetooth_warning_4),
+                ((TextView) a.findViewById(R.id.textViewHeadsetInfo)).getText().toString());
+        a.findViewById(R.id.buttonFind).performClick();
+        assertEquals(app.getString(R.string.bluetooth_warning_3), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void iconListRowsShowTheirText() {
+        View row = new ImageAndTextAdapter(app, R.layout.spinner_row, new String[]{"Low"},
+                app.getResources().obtainTypedArray(R.array.spinner4_item)).getView(0, null, null);
+        assertEquals("Low", ((TextView) row.findViewById(R.id.option_text)).getText().toString());
     }
 
     @Test

@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothHeadset;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -23,6 +25,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
+import android.text.SpannableString;
 
 import java.time.Duration;
 import java.util.List;
@@ -132,6 +135,7 @@ public class ServiceTest {
         assertFalse(prefs.getBoolean("foreground", true));
         send(key(0));
         assertFalse(shadowOf(service.get()).isForegroundStopped());
+        assertTrue(prefs.getBoolean("foreground", false));
 
         tap(n.actions[1]); // key 2: detection on
         assertTrue(prefs.getBoolean("detection", false));
@@ -154,6 +158,19 @@ public class ServiceTest {
         assertFalse(prefs.getBoolean("timer_stop", true));
         assertEquals(-1, prefs.getLong("timer_start", 0));
         assertEquals(app.getString(R.string.message_text_5), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTickFromTheBackgroundRestartsTheServiceInTheForeground() {
+        prefs.edit().putBoolean("startup", true).putBoolean("headset", true).commit();
+        Context background = new ContextWrapper(app) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service: app is in background");
+            }
+        };
+        new SBroadReceiver().onReceive(background, new Intent(Intent.ACTION_TIME_TICK));
+        assertEquals(SService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -231,9 +248,9 @@ public class ServiceTest {
         assertFalse(prefs.getBoolean("timer_stop", true));
     }
 
-    private static StatusBarNotification post(String pkg, String title, String text) {
+    private static StatusBarNotification post(String pkg, CharSequence title, String text) {
         Notification n = new Notification();
-        n.extras.putString(Notification.EXTRA_TITLE, title);
+        n.extras.putCharSequence(Notification.EXTRA_TITLE, title);
         n.extras.putCharSequence(Notification.EXTRA_TEXT, text);
         return new StatusBarNotification(pkg, pkg, 1, null, 0, 0, 0, n, Process.myUserHandle(), 0);
     }
@@ -256,6 +273,8 @@ public class ServiceTest {
         listener.onNotificationPosted(post("com.example.chat", "Bob", "Hi"));
         assertEquals("Bob      Hi", spoken().get(1));
         assertEquals(2, spoken().size());
+        listener.onNotificationPosted(post("com.example.chat", new SpannableString("Cy"), "Yo"));
+        assertEquals("Cy      Yo", spoken().get(2));
     }
 
     private void waitForVolume(int volume) throws InterruptedException {
