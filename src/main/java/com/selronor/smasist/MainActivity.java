@@ -1110,8 +1110,6 @@ public class MainActivity extends AppCompatActivity
     private void _onCreateBase() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        Context context = getBaseContext();
-
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1131,8 +1129,7 @@ public class MainActivity extends AppCompatActivity
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        final int INVISIBLE = 4;
-        fab.setVisibility(INVISIBLE);
+        fab.setVisibility(View.INVISIBLE);
         fab.setEnabled(onHeadSet);
 
         return;
@@ -1310,7 +1307,7 @@ public class MainActivity extends AppCompatActivity
 
                         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
                         fab.setEnabled(onHeadSet);
-                        fab.setVisibility(4);
+                        fab.setVisibility(View.INVISIBLE);
                         break;
                     case 1:
                         Log.d("MainActivity", "Headset is plugged");
@@ -1320,7 +1317,7 @@ public class MainActivity extends AppCompatActivity
 
                         fab = (FloatingActionButton) findViewById(R.id.fab);
                         fab.setEnabled(onHeadSet);
-                        fab.setVisibility(0);
+                        fab.setVisibility(View.VISIBLE);
                         break;
                     default:
                         Log.d("MainActivity", "I have no idea what the headset state is");
