@@ -95,8 +95,8 @@ class GpsToAddress{
 		}
 	}
 	public GpsToAddress(double lat,double lng,Locale lc,Context context)throws Exception{
-		latitude = (double)lat;
-		longitude = (double)lng;
+		latitude = lat;
+		longitude = lng;
 		server = context.getSharedPreferences("SMAsistPrefsFile", Context.MODE_PRIVATE)
 				.getString("geocodeServer", "https://maps.googleapis.com/maps/api/geocode/json");
 		TLOG("GpsToAddress size " + locall.size());
