@@ -296,13 +296,12 @@ public class SBroadReceiver extends BroadcastReceiver {
 
         if (intent.getAction().equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
 
-            // 2 and 0 are the connected and disconnected states of the Bluetooth profile. Other
-            // states are ignored.
+            // Only the connected and disconnected states are handled. Other states are ignored.
             int headsetState = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1);
 
             SharedPreferences.Editor editor = prefs.edit();
             switch (headsetState) {
-                case 2:
+                case BluetoothHeadset.STATE_CONNECTED:
                     Log.d(TAG, "BLUETOOTH Headset is plugged");
                     onHeadSet = true;
                     editor.putBoolean("headset",onHeadSet);
@@ -330,7 +329,7 @@ public class SBroadReceiver extends BroadcastReceiver {
                     SService.UpdateHeadset(onHeadSet);
                     break;
 
-                case 0:
+                case BluetoothHeadset.STATE_DISCONNECTED:
                     Log.d(TAG, "BLUETOOTH Headset is unplugged");
                     onHeadSet = false;
                     editor.putBoolean("headset",onHeadSet);
