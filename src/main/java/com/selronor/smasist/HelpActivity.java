@@ -47,7 +47,7 @@ public class HelpActivity  extends Activity {
 			return false;
 		}
 	}
-	Runnable irun = new Runnable() {
+	Runnable mainRun = new Runnable() {
 		@Override
 		public void run() {
             /* インテントの作成 */
@@ -86,9 +86,9 @@ public class HelpActivity  extends Activity {
 		cb.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// Goes to the main screen after 500 ms. onBackPressed removes the pending irun so
+				// Goes to the main screen after 500 ms. onBackPressed removes the pending mainRun so
 				// it does not fire after leaving.
-				h.postDelayed(irun,500);
+				h.postDelayed(mainRun,500);
 			}
 		});
 
@@ -127,6 +127,6 @@ public class HelpActivity  extends Activity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		h.removeCallbacks(irun);
+		h.removeCallbacks(mainRun);
 	}
 }

@@ -77,7 +77,7 @@ public class IntroActivity extends Activity {
 		return false;
 	}
 
-	Runnable irun = new Runnable() {
+	Runnable mainRun = new Runnable() {
 		@Override
 		public void run() {
             /* インテントの作成 */
@@ -92,7 +92,7 @@ public class IntroActivity extends Activity {
 		}
 	};
 
-	Runnable hrun = new Runnable() {
+	Runnable helpRun = new Runnable() {
 		@Override
 		public void run() {
             /* インテントの作成 */
@@ -179,7 +179,6 @@ public class IntroActivity extends Activity {
 	 */
 	void _init(){/*ここから始める*/
 		SharedPreferences mSettings = getSharedPreferences("help", Context.MODE_PRIVATE);
-		int helpNumber = mSettings.getInt("version",0);
 		boolean popup = mSettings.getBoolean("popup",true);
 
 
@@ -189,10 +188,10 @@ public class IntroActivity extends Activity {
 
 		if(popup){
 			//ヘルプ画面へ
-			h.postDelayed(hrun,500);
+			h.postDelayed(helpRun,500);
 		}else{
 			//メイン画面へ
-			h.postDelayed(irun,500);
+			h.postDelayed(mainRun,500);
 
 		}
 	}
@@ -200,10 +199,10 @@ public class IntroActivity extends Activity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		if(h != null){
-			h.removeCallbacks(irun);
+			h.removeCallbacks(mainRun);
 			// Both runnables are removed because only one of them was posted, and which one
 			// depends on popup.
-			h.removeCallbacks(hrun);
+			h.removeCallbacks(helpRun);
 		}
 	}
 }
