@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J1 launch and J2 help, as the launcher starts them. */
+/** The launch and the help screen, as the launcher starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private static final String STORAGE = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;

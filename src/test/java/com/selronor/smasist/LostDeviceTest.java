@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: a Bluetooth device left behind, found again, or reported lost with its last address. */
+/** A Bluetooth device left behind, found again, or reported lost with its last address. */
 @RunWith(RobolectricTestRunner.class)
 public class LostDeviceTest {
     private static final String TOKYO = "1 Chome Marunouchi, Chiyoda City, Tokyo, Japan";

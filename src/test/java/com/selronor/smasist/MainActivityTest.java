@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 main screen, J4 page 1 and J5 premium upgrade, with the store stand-in bound. */
+/** The main screen, page 1 and the premium upgrade, with the store stand-in bound. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String PREMIUM = "premiumupgrade";

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** Pages 2 to 5 of the drawer: J6, J8, J9 and J10. */
+/** Pages 2 to 5 of the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
     private static final String PLAYER = "com.example.player";

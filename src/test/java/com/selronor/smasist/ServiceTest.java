@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** SService and what reaches it: J7, J11, J12, J13, J15, J16 and J17. */
+/** SService and what reaches it: detection, headsets, timer, notifications, boot, keys, tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     static final String KEY1_CLICK = "com.selronor.smasist.action.KEY1_CLICK";
