@@ -97,7 +97,7 @@ class GpsToAddress{
 	public GpsToAddress(double lat,double lng,Locale lc,Context context)throws Exception{
 		latitude = lat;
 		longitude = lng;
-		server = context.getSharedPreferences("SMAsistPrefsFile", Context.MODE_PRIVATE)
+		server = context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
 				.getString("geocodeServer", "https://maps.googleapis.com/maps/api/geocode/json");
 		TLOG("GpsToAddress size " + locall.size());
 		// The key is built from the doubles' string forms, so a hit needs exactly the same values,
